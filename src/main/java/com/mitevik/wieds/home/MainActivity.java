@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.mitevik.wieds.home.entity.ClientInfo;
 import com.mitevik.wieds.home.entity.Version;
+import com.mitevik.wieds.home.util.Constants;
 import com.mitevik.wieds.home.util.DBManager;
 import com.mitevik.wieds.home.util.DownloadUtil;
 import com.mitevik.wieds.home.util.HttpUtil;
@@ -163,7 +164,7 @@ public class MainActivity extends Activity {
 				params.add(new BasicNameValuePair("ouuid", orgUUID));
 				String str = "";
 				try {
-					str = HttpUtil.post("http://www.service-host.example/client/sysinit", params);
+					str = HttpUtil.post(Constants.CLIENT_INIT_URL, params);
 					Gson gson = new GsonBuilder().create();
 					// Reply mapping: "fail" gives 3, "over_limit" gives 4, any other non-empty
 					// text is parsed as ClientInfo JSON and saved (then 1), and null or empty
@@ -273,7 +274,7 @@ public class MainActivity extends Activity {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("ouuid", clientInfo.getOrgUUID()));
 		params.add(new BasicNameValuePair("duuid", clientInfo.getDeviceUUID()));
-		String str = OKHttpUtil.postRequest("http://www.service-host.example/client/checkstatus", params);
+		String str = OKHttpUtil.postRequest(Constants.CHECK_STATUS_URL, params);
 		if (str == null) {
 			return -1;
 		}
@@ -290,7 +291,7 @@ public class MainActivity extends Activity {
 			public void run() {
 				String content = null;
 				try {
-					content = HttpUtil.get("http://www.service-host.example/clientapk/version.json");
+					content = HttpUtil.get(Constants.VERSION_DOWNLOAD_URL);
 				} catch (Exception e) {
 				}
 
@@ -382,7 +383,7 @@ public class MainActivity extends Activity {
 				if (!apkFile.getParentFile().exists()) {
 					apkFile.getParentFile().mkdirs();
 				}
-				DownloadUtil.get().download("http://www.service-host.example/client/getapk", null, savePath, "wieds.apk",
+				DownloadUtil.get().download(Constants.APK_DOWNLOAD_URL, null, savePath, "wieds.apk",
 						new DownloadUtil.OnDownloadListener() {
 							@Override
 							public void onDownloadSuccess(File file) {

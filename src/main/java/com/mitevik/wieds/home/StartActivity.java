@@ -25,6 +25,7 @@ import com.mitevik.wieds.home.entity.SysInfor;
 import com.mitevik.wieds.home.entity.Task;
 import com.mitevik.wieds.home.jpush.ExampleUtil;
 import com.mitevik.wieds.home.jpush.LocalBroadcastManager;
+import com.mitevik.wieds.home.util.Constants;
 import com.mitevik.wieds.home.util.DBManager;
 import com.mitevik.wieds.home.util.DownloadUtil;
 import com.mitevik.wieds.home.util.FileZip;
@@ -185,7 +186,7 @@ public class StartActivity extends Activity {
     }
 
     private void getData() {
-        String clientInfoURL = "http://server.example/client/getclientinfo";
+        String clientInfoURL = Constants.CLIENT_INFO_URL;
         ClientInfo remoteClientInfo = null;
 
         try {
@@ -218,7 +219,7 @@ public class StartActivity extends Activity {
         List<Task> addTaskList = new ArrayList<Task>();
         List<Task> newTaskList = new ArrayList<Task>();
 
-        String tasklistURL = "http://server.example/client/gettasks";
+        String tasklistURL = Constants.GET_TASKS_URL;
         try {
             newTaskList = Task.getTaskListFrom(tasklistURL, clientInfo.getDeviceUUID());
             if (newTaskList.size() > 0) {
@@ -226,7 +227,7 @@ public class StartActivity extends Activity {
                     addTaskList.addAll(newTaskList);
                 }
                 else { // len(newTaskList) > 0 && len(oldTaskList) > 0  判断newTaskList增加／修改, oldTaskList修改／删除
-                    Collections.sort(newTaskList, new Comparator<Task>() {
+                    Comparator<Task> taskComparator = new Comparator<Task>() {
                         @Override
                         public int compare(Task o1, Task o2) {
                             int rTypeCompareResult = o1.getResType().compareTo(o2.getResType());
@@ -235,30 +236,22 @@ public class StartActivity extends Activity {
                             else
                                 return rTypeCompareResult;
                         }
-                    });
-                    Collections.sort(oldTaskList, new Comparator<Task>() {
-                        @Override
-                        public int compare(Task o1, Task o2) {
-                            int rTypeCompareResult = o1.getResType().compareTo(o2.getResType());
-                            if (rTypeCompareResult == 0)
-                                return o1.getResId() - o2.getResId();
-                            else
-                                return rTypeCompareResult;
-                        }
-                    });
+                    };
+                    Collections.sort(newTaskList, taskComparator);
+                    Collections.sort(oldTaskList, taskComparator);
                     int oldIndex = 0;
                     boolean isFound;
                     for (int newIndex = 0; newIndex < newTaskList.size(); newIndex ++) {
                         isFound = false;
                         while (oldIndex < oldTaskList.size()) {
-                            String newKeyStr = newTaskList.get(newIndex).getResType() + newTaskList.get(newIndex).getResId();
-                            String oldKeyStr = oldTaskList.get(oldIndex).getResType() + oldTaskList.get(oldIndex).getResId();
+                            // compared in the order the lists were sorted in
+                            int keyCompare = taskComparator.compare(newTaskList.get(newIndex), oldTaskList.get(oldIndex));
 
-                            if (newKeyStr.compareToIgnoreCase(oldKeyStr) > 0) {
+                            if (keyCompare > 0) {
                                 delTaskList.add(oldTaskList.get(oldIndex));
                                 oldIndex ++;
                             }
-                            else if (newKeyStr.compareToIgnoreCase(oldKeyStr) == 0) {
+                            else if (keyCompare == 0) {
                                 oldIndex ++;
                                 isFound = true;
                                 break;
@@ -315,7 +308,7 @@ public class StartActivity extends Activity {
         // resource information list
         for (Task task : oldTaskList) {
             ResInfor remoteResInfor = null;
-            String resURL = "http://server.example/client/getresinfo/" + task.getResId() + "/" + task.getResType();
+            String resURL = Constants.GET_RESOURCE_INFO_URL + "/" + task.getResId() + "/" + task.getResType();
 
             try {
                 remoteResInfor = ResInfor.getFromService(resURL);
@@ -467,7 +460,7 @@ public class StartActivity extends Activity {
         if (!file.getParentFile().exists())
             file.getParentFile().mkdirs();
 
-        String sURL = "http://server.example/client/getres" + "/" + resInfor.getResId() + "/" + resInfor.getResType().toUpperCase();
+        String sURL = Constants.GET_RESOURCE_URL + "/" + resInfor.getResId() + "/" + resInfor.getResType().toUpperCase();
 
         DownloadUtil.get().download(sURL, clientInfo.getOrgUUID(), dirPath, fileName, new DownloadUtil.OnDownloadListener() {
             @Override
@@ -536,7 +529,7 @@ public class StartActivity extends Activity {
             file.delete();
         }
 
-        String remoteURL = "http://server.example/client/getres" + "/" + resInfor.getResId() + "/" + resInfor.getResType().toUpperCase();
+        String remoteURL = Constants.GET_RESOURCE_URL + "/" + resInfor.getResId() + "/" + resInfor.getResType().toUpperCase();
 
         DownloadUtil.get().download(remoteURL, clientInfo.getOrgUUID(), localDirPath, zipFileName, new DownloadUtil.OnDownloadListener() {
             @Override

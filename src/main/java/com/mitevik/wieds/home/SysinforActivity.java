@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.mitevik.wieds.home.entity.ClientInfo;
+import com.mitevik.wieds.home.util.Constants;
 import com.mitevik.wieds.home.util.DBManager;
 
 public class SysinforActivity extends Activity{
@@ -34,6 +35,6 @@ public class SysinforActivity extends Activity{
         mDisplayArea.setText((clientInfo.getLineName() == null)? this.getString(R.string.not_set) : clientInfo.getLineName());
 
         mResinforURL = (TextView)findViewById(R.id.server_url);
-        mResinforURL.setText("http://server.example");
+        mResinforURL.setText(Constants.SERVER_ROOT);
     }
 }
