@@ -1,0 +1,120 @@
+package com.mitevik.wieds.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.mitevik.wieds.home.entity.ClientInfo;
+import com.mitevik.wieds.home.util.DBManager;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The tests' content server, reached as the app's SERVER_ROOT through Java's proxy settings, and
+ * waiting for the app's threads by idling the main looper.
+ */
+public class Harness {
+	final MockWebServer server = new MockWebServer();
+	final Map<String, MockResponse> replies = new ConcurrentHashMap<>();
+	final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
+
+	Harness() throws IOException {
+		server.setDispatcher(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				requests.add(request);
+				MockResponse reply = replies.get(path(request));
+				return reply != null ? reply : new MockResponse().setResponseCode(404);
+			}
+		});
+		server.start();
+		proxy(server.getPort());
+	}
+
+	/** The server goes away: nothing listens at the proxy port any more. */
+	void down() throws IOException {
+		server.shutdown();
+	}
+
+	private static void proxy(int port) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + port);
+	}
+
+	Harness reply(String path, String body) {
+		replies.put(path, new MockResponse().setBody(body));
+		return this;
+	}
+
+	Harness reply(String path, byte[] body) {
+		replies.put(path, new MockResponse().setBody(new Buffer().write(body)));
+		return this;
+	}
+
+	RecordedRequest asked(String path) {
+		for (RecordedRequest request : requests) {
+			if (path(request).equals(path)) {
+				return request;
+			}
+		}
+		return null;
+	}
+
+	/** The path of a request that came in absolute form through the proxy. */
+	static String path(RecordedRequest request) {
+		return request.getRequestLine().split(" ")[1].replaceFirst("^http://[^/]*", "").split("\\?")[0];
+	}
+
+	static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	static Class<?> started(Activity activity) {
+		android.content.Intent next = shadowOf(activity).peekNextStartedActivity();
+		return next == null || next.getComponent() == null ? null
+				: classOf(next.getComponent().getClassName());
+	}
+
+	private static Class<?> classOf(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static DBManager db() {
+		return new DBManager(RuntimeEnvironment.getApplication());
+	}
+
+	/** Stores a registered device and returns it as the server's JSON. */
+	static String storeDevice() {
+		ClientInfo info = new Gson().fromJson("{orgId:1,orgName:'机构',orgUUID:'a1b2c3d4',deviceId:7,deviceCode:'D0007',"
+				+ "deviceUUID:'0123456789abcdef0123456789abcdef',lineName:'一号线',desc:''}", ClientInfo.class);
+		db().saveClientInfo(info);
+		return new Gson().toJson(info);
+	}
+}
