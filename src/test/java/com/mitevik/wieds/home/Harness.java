@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.mitevik.wieds.home.entity.ClientInfo;
+import com.mitevik.wieds.home.entity.ResInfor;
+import com.mitevik.wieds.home.entity.Task;
 import com.mitevik.wieds.home.util.DBManager;
 
 import java.io.IOException;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
  * waiting for the app's threads by idling the main looper.
  */
 public class Harness {
+	static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 	final MockWebServer server = new MockWebServer();
 	final Map<String, MockResponse> replies = new ConcurrentHashMap<>();
 	final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
@@ -110,11 +114,32 @@ public class Harness {
 		return new DBManager(RuntimeEnvironment.getApplication());
 	}
 
+	static <T> T json(String json, Class<T> type) {
+		return GSON.fromJson(json, type);
+	}
+
+	static Task task(int resId, String resType, int order, int needDownload, int fileCount) {
+		return json("{serverId:" + resId + ",order:" + order + ",resType:" + resType + ",needDownload:" + needDownload
+				+ ",resId:" + resId + ",desc:'内容" + resId + "',execTime:1,updateTime:'2026-12-01 08:00:00',fileCount:"
+				+ fileCount + "}", Task.class);
+	}
+
+	static String resInfor(int resId, String resType, String fileName, String updateTime) {
+		return "{resId:" + resId + ",resType:" + resType + ",fileName:'" + fileName + "',updateTime:'" + updateTime
+				+ "',fileCount:1,zipFileName:'" + fileName.replaceFirst("\\..*", ".zip") + "'}";
+	}
+
+	/** Stores a task with its resource information, as a synchronisation leaves them. */
+	static void storeTask(Task task, String fileName) {
+		db().addTasks(java.util.Collections.singletonList(task));
+		db().saveResInfor(json(resInfor(task.getResId(), task.getResType(), fileName, "2026-12-01 08:00:00"), ResInfor.class));
+	}
+
 	/** Stores a registered device and returns it as the server's JSON. */
 	static String storeDevice() {
-		ClientInfo info = new Gson().fromJson("{orgId:1,orgName:'机构',orgUUID:'a1b2c3d4',deviceId:7,deviceCode:'D0007',"
+		ClientInfo info = json("{orgId:1,orgName:'机构',orgUUID:'a1b2c3d4',deviceId:7,deviceCode:'D0007',"
 				+ "deviceUUID:'0123456789abcdef0123456789abcdef',lineName:'一号线',desc:''}", ClientInfo.class);
 		db().saveClientInfo(info);
-		return new Gson().toJson(info);
+		return GSON.toJson(info);
 	}
 }
