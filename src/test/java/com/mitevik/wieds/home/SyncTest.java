@@ -151,7 +151,7 @@ public class SyncTest {
 	}
 
 	@Test
-	public void failedDownloadOrDeniedStorageShowTheirWarnings() throws Exception {
+	public void synchronisationStopsWithTheWarningOfWhatIsMissing() throws Exception {
 		StartActivity denied = start(false);
 		denied.onRequestPermissionsResult(denied.MY_PERMISSIONS_REQUEST_CODE_WES,
 				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
@@ -163,6 +163,20 @@ public class SyncTest {
 		StartActivity a = start(true);
 		assertTrue(shows(a, a.getString(R.string.warning_message_07)));
 		assertNotNull(net.asked("/client/getres/1/VIDEO"));
+
+		serveTasks();
+		a = start(true);
+		assertTrue(shows(a, a.getString(R.string.warning_message_05)));
+		assertTrue(db().getTasks().isEmpty());
+
+		net.reply("/client/getclientinfo", Harness.storeDevice().replace("一号线", ""));
+		a = start(true);
+		assertTrue(shows(a, a.getString(R.string.warning_message_03)));
+		assertEquals("", db().getClientInfo().getLineName());
+
+		db().clearClientInfo();
+		a = start(true);
+		assertTrue(shows(a, a.getString(R.string.warning_message_11)));
 	}
 
 	@Test
