@@ -3,6 +3,7 @@ package com.mitevik.wieds.home;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -13,6 +14,7 @@ import com.mitevik.wieds.home.entity.Task;
 import com.mitevik.wieds.home.util.DBManager;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -97,7 +99,7 @@ public class Harness {
 	}
 
 	static Class<?> started(Activity activity) {
-		android.content.Intent next = shadowOf(activity).peekNextStartedActivity();
+		Intent next = shadowOf(activity).peekNextStartedActivity();
 		return next == null || next.getComponent() == null ? null
 				: classOf(next.getComponent().getClassName());
 	}
@@ -131,7 +133,7 @@ public class Harness {
 
 	/** Stores a task with its resource information, as a synchronisation leaves them. */
 	static void storeTask(Task task, String fileName) {
-		db().addTasks(java.util.Collections.singletonList(task));
+		db().addTasks(Collections.singletonList(task));
 		db().saveResInfor(json(resInfor(task.getResId(), task.getResType(), fileName, "2026-12-01 08:00:00"), ResInfor.class));
 	}
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -142,7 +143,7 @@ public class LauncherTest {
 		Thread.sleep(500);
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
 		Thread.sleep(3500);
-		waitUntil(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(Harness.started(a));
 
 		ImageView start = a.findViewById(R.id.start);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,11 +29,11 @@ import org.robolectric.android.controller.ActivityController;
 public class ScreensTest {
 	private final String files = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath();
 
-	private static void key(android.app.Activity a, int keyCode) {
+	private static void key(Activity a, int keyCode) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 	}
 
-	private static String text(android.app.Activity a, int id) {
+	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
