@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,6 +37,13 @@ public class ScreensTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Opens the screen as another program on the box does: by an explicit intent, which needs it exported. */
+	private static <T extends Activity> T openFromOutside(Class<T> screen) throws Exception {
+		ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), screen);
+		assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).exported);
+		return Robolectric.buildActivity(screen, new Intent().setComponent(component)).setup().get();
 	}
 
 	@Test
@@ -71,11 +80,11 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void deviceInformationShowsNotSetForWhatIsMissing() {
+	public void deviceInformationShowsNotSetForWhatIsMissing() throws Exception {
 		ClientInfo info = Harness.json("{orgUUID:'a1b2c3d4',deviceUUID:'0123456789abcdef0123456789abcdef',lineName:'一号线'}",
 				ClientInfo.class);
 		Harness.db().saveClientInfo(info);
-		SysinforActivity a = Robolectric.buildActivity(SysinforActivity.class).setup().get();
+		SysinforActivity a = openFromOutside(SysinforActivity.class);
 		assertEquals("0123456789abcdef0123456789abcdef", text(a, R.id.myuuid));
 		assertEquals(a.getString(R.string.not_set), text(a, R.id.device_code));
 		assertEquals("一号线", text(a, R.id.display_area));
@@ -83,10 +92,10 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void waitingScreenListsTheNumberedTasks() {
+	public void waitingScreenListsTheNumberedTasks() throws Exception {
 		Harness.storeDevice();
 		Harness.storeTask(task(1, "VIDEO", 1, 1, 1), "a.mp4");
-		WaitActivity a = Robolectric.buildActivity(WaitActivity.class).setup().get();
+		WaitActivity a = openFromOutside(WaitActivity.class);
 		assertEquals(a.getString(R.string.dev_code, "D0007"), text(a, R.id.device_code));
 		GridView grid = a.findViewById(R.id.tasks);
 		assertEquals("1. 内容：内容1   时长：1 秒   视频",
