@@ -115,6 +115,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		cancelTimer();
 		// Dismiss all dialogs here so none outlives the activity window.
 		if (initAlD != null) {
 			initAlD.dismiss();

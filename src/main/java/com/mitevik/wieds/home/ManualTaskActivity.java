@@ -89,7 +89,7 @@ public class ManualTaskActivity extends Activity {
             }
         });
 
-        // The list must not be empty, since display() reads taskIndex 0.
+        // With no tasks, display() shows nothing.
         taskList = mgr.getTasks();
         display();
     }
@@ -115,7 +115,7 @@ public class ManualTaskActivity extends Activity {
             // 3, so the next task starts.
             if (!mWebView.canScrollVertically(1)) {
                 fileIndex++;
-                if (fileIndex == fileCount) {
+                if (fileIndex >= fileCount) {
                     taskIndex++;
                     if (taskIndex >= taskList.size()) {
                         taskIndex = 0;
@@ -187,6 +187,9 @@ public class ManualTaskActivity extends Activity {
     }
 
     private void display() {
+        if (taskList.isEmpty()) {
+            return;
+        }
         Task t = taskList.get(taskIndex);
         String resType = t.getResType();
         fileCount = t.getFileCount();

@@ -166,6 +166,7 @@ public class StartActivity extends Activity {
         if (pdDownload != null) {
             pdDownload.dismiss();
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     }
 
 
@@ -366,11 +367,15 @@ public class StartActivity extends Activity {
         }
 
         ResInfor remoteRes = refreshResList.get(0);
-        if (remoteRes.getResType().equals("VIDEO")) {
+        boolean downloading = true;
+        if (remoteRes.getResType().toUpperCase().equals("VIDEO")) {
             downVideoFile(remoteRes);
         }
         else if (remoteRes.getResType().toUpperCase().equals("PDF")) {
             downPDFFile(remoteRes);
+        }
+        else {
+            downloading = false;  // 没有下载回调，直接处理下一个
         }
 
         // 先删除数据库中ID-类型相等的资源，然后插入本次资源，这样就保证了id-类型的唯一性
@@ -378,6 +383,8 @@ public class StartActivity extends Activity {
         mgr.saveResInfor(remoteRes);
 
         refreshResList.remove(0);
+        if (!downloading)
+            refreshRes();
     }
 
     public void delResource(int id, String type) {
@@ -671,6 +678,7 @@ public class StartActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.setPriority(1000);
         filter.addAction(MESSAGE_RECEIVED_ACTION);
+        filter.addAction(JPRID_RECEIVED_ACTION);
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
     }
 
@@ -690,7 +698,7 @@ public class StartActivity extends Activity {
                 }
                 else if (JPRID_RECEIVED_ACTION.equals(intent.getAction())) {
                     jpushRID = intent.getStringExtra(KEY_MESSAGE);
-                    SysInfor.registerJP(deviceUUID, jpushRID);
+                    sendJPRIDToServer();
                 }
             } catch (Exception e) {}
         }

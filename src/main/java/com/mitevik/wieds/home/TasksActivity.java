@@ -253,7 +253,7 @@ public class TasksActivity extends Activity {
 				// Each task shows fileCount files in turn before moving on. After the last task,
 				// the loop wraps to task 0.
 				fileIndex++;
-				if (fileIndex == fileCount) {
+				if (fileIndex >= fileCount) {
 					taskIndex++;
 					if (taskIndex == tasks.size()) {
 						taskIndex = 0;
@@ -321,6 +321,8 @@ public class TasksActivity extends Activity {
 			mWebView.clearFocus();
 			filePath = taskMsg.getPath();
 			break;
+		case TaskMsg.EXCEL_KEY:
+		case TaskMsg.WI_KEY:
 		case TaskMsg.PDF_KEY:
 			mWebView.loadUrl(taskMsg.getPath());
 			mWebView.setVisibility(View.VISIBLE);

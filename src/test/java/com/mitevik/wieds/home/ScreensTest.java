@@ -50,6 +50,7 @@ public class ScreensTest {
 	public void automaticPlaybackLoopsVideoAndPagesUntilLeft() throws Exception {
 		Harness.storeTask(task(1, "VIDEO", 1, 1, 1), "a.mp4");
 		Harness.storeTask(task(2, "PDF", 2, 1, 2), "doc.pdf");
+		Harness.storeTask(task(3, "EXCEL", 3, 1, 1), "sheet.xlsx");
 		ActivityController<TasksActivity> controller = Robolectric.buildActivity(TasksActivity.class).setup();
 		TasksActivity a = controller.get();
 		VideoView video = a.findViewById(R.id.videoView);
@@ -58,6 +59,7 @@ public class ScreensTest {
 				&& video.getVisibility() == View.VISIBLE));
 		assertTrue(waitUntil(() -> ("file:///" + files + "/pdf/doc/1.html").equals(shadowOf(web).getLastLoadedUrl())
 				&& web.getVisibility() == View.VISIBLE && video.getVisibility() == View.GONE));
+		assertTrue(waitUntil(() -> ("file:///" + files + "/excel/sheet/1.html").equals(shadowOf(web).getLastLoadedUrl())));
 		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(ManualTaskActivity.class, Harness.started(a));
 		controller.pause();
@@ -66,6 +68,9 @@ public class ScreensTest {
 
 	@Test
 	public void manualPlaybackPagesDownAndLeavesAtTheEdge() {
+		ManualTaskActivity none = Robolectric.buildActivity(ManualTaskActivity.class).setup().get();
+		key(none, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(null, shadowOf((WebView) none.findViewById(R.id.webView)).getLastLoadedUrl());
 		Harness.storeTask(task(2, "PDF", 1, 1, 2), "doc.pdf");
 		Harness.storeTask(task(1, "VIDEO", 2, 1, 1), "a.mp4");
 		ManualTaskActivity a = Robolectric.buildActivity(ManualTaskActivity.class).setup().get();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 5, 10, 11 and 12: synchronisation on the start screen, push and the error log. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,17 @@ public class SyncTest {
 	}
 
 	@Test
+	public void resourceOfAnotherTypeIsPassedOverAndTheNextDownloaded() throws Exception {
+		serveTasks(task(5, "EXCEL", 1, 1, 1), task(1, "VIDEO", 2, 1, 1));
+		net.reply("/client/getresinfo/5/EXCEL", resInfor(5, "EXCEL", "sheet.xlsx", "2026-12-01 08:00:00"))
+				.reply("/client/getresinfo/1/VIDEO", resInfor(1, "VIDEO", "a.mp4", "2026-12-01 08:00:00"))
+				.reply("/client/getres/1/VIDEO", "video bytes");
+		assertTrue(synced(start(true)));
+		assertTrue(new File(files, "video/a.mp4").exists());
+		assertNotNull(db().getResInfor(5, "EXCEL"));
+	}
+
+	@Test
 	public void mergeKeepsListedTasksAndDeletesTheOthersWithTheirFiles() throws Exception {
 		Harness.storeTask(task(10, "VIDEO", 1, 1, 1), "ten.mp4");
 		Harness.storeTask(task(3, "PDF", 2, 1, 2), "doc.pdf");
@@ -188,24 +200,33 @@ public class SyncTest {
 	}
 
 	@Test
-	public void pushRegistrationIdIsStoredThenSentOnTheNextStart() throws Exception {
-		start(false);
-		assertTrue(waitUntil(() -> db().getJPushRegisterId() != null));
-		String id = db().getJPushRegisterId();
+	public void pushRegistrationIdIsStoredAndSentAtOnceThenOnTheNextStart() throws Exception {
 		StartActivity.deviceUUID = "0123456789abcdef0123456789abcdef";
 		start(false);
+		assertTrue(waitUntil(() -> db().getJPushRegisterId() != null && net.asked("/client/uploadjprid") != null));
+		String sent = "duuid=0123456789abcdef0123456789abcdef&jprid=" + db().getJPushRegisterId();
+		assertEquals(sent, net.asked("/client/uploadjprid").getBody().readUtf8());
+		net.requests.clear();
+		start(false);
 		assertTrue(waitUntil(() -> net.asked("/client/uploadjprid") != null));
-		assertEquals("duuid=0123456789abcdef0123456789abcdef&jprid=" + id,
-				net.asked("/client/uploadjprid").getBody().readUtf8());
-		assertEquals(id, db().getJPushRegisterId());
+		assertEquals(sent, net.asked("/client/uploadjprid").getBody().readUtf8());
+	}
+
+	private static void push(String message) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName())
+				.putExtra(JPushInterface.EXTRA_MESSAGE, message).putExtra(JPushInterface.EXTRA_EXTRA, "{\"k\":1}"));
 	}
 
 	@Test
-	public void customPushMessageShowsOnTheStartScreen() throws Exception {
-		StartActivity a = start(false);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
-				.setPackage(a.getPackageName()).putExtra(JPushInterface.EXTRA_MESSAGE, "hello")
-				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"k\":1}"));
-		assertTrue(shows(a, "message : hello\nextras : {\"k\":1}\n"));
+	public void customPushMessageShowsOnTheOpenStartScreenOnly() throws Exception {
+		ActivityController<StartActivity> closed = Robolectric.buildActivity(StartActivity.class).setup();
+		push("hello");
+		assertTrue(shows(closed.get(), "message : hello\nextras : {\"k\":1}\n"));
+		closed.pause().stop().destroy();
+		StartActivity open = start(false);
+		push("later");
+		assertTrue(shows(open, "message : later\nextras : {\"k\":1}\n"));
+		assertEquals("message : hello\nextras : {\"k\":1}\n", ((TextView) closed.get().findViewById(R.id.msg)).getText().toString());
 	}
 }

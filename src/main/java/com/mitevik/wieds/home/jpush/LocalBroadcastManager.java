@@ -23,6 +23,10 @@ public class LocalBroadcastManager {
 		manager.registerReceiver(receiver, filter);
 	}
 
+	public void unregisterReceiver(BroadcastReceiver receiver) {
+		manager.unregisterReceiver(receiver);
+	}
+
 	public boolean sendBroadcast(Intent intent) {
 		return manager.sendBroadcast(intent);
 	}

@@ -171,7 +171,7 @@ public class DBManager {
 			task.setDesc(cursor.getString(cursor.getColumnIndex("desc")));
 			task.setUrl(cursor.getString(cursor.getColumnIndex("url")));
 			task.setExecTime(cursor.getLong(cursor.getColumnIndex("execTime")));
-			task.setUpdateTime(new Date(cursor.getLong(cursor.getColumnIndex("updateTime"))));
+			task.setUpdateTime(cursor.isNull(cursor.getColumnIndex("updateTime")) ? null : new Date(cursor.getLong(cursor.getColumnIndex("updateTime"))));
 			task.setFileCount(cursor.getInt(cursor.getColumnIndex("fileCount")));
 			ret.add(task);
 		}
@@ -301,8 +301,8 @@ public class DBManager {
 	 * @return
 	 */
 	public String getJPushRegisterId() {
-		// saveJPushRegisterId may leave several rows with this name; only one value is returned,
-		// or null when there is none.
+		// saveJPushRegisterId keeps one row with this name; returns its value, or null when there
+		// is none.
 		Cursor cursor = db.rawQuery("SELECT * FROM sysinfor  WHERE name = ?", new String[] { Constants.JPUSH_REGISTER_ID_COL_NAME });
 		cursor.moveToFirst();
 		String ret = null;
@@ -319,8 +319,9 @@ public class DBManager {
 	public void saveJPushRegisterId(String value) {
 		db.beginTransaction();
 		try {
-			// NULL id lets AUTOINCREMENT assign it. Earlier rows with the same name are not
-			// removed.
+			// NULL id lets AUTOINCREMENT assign it. Earlier rows with the same name are removed
+			// first.
+			db.delete("sysinfor", "name = ?", new String[] { Constants.JPUSH_REGISTER_ID_COL_NAME });
 			db.execSQL("INSERT INTO sysinfor VALUES (NULL, ?, ?)", new Object[] {
 					Constants.JPUSH_REGISTER_ID_COL_NAME,
 					value});
