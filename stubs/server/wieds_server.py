@@ -3,16 +3,18 @@
 here. It is not that server: it serves the client calls of shared/server-api.md from a data folder,
 keeps registered devices in memory only, and answers from that data and from what the app sent.
 
-    python3 wieds_server.py DATA_DIR PORT
+    python3 wieds_server.py DATA_DIR PORT CERT_PEM
 
-It listens on 127.0.0.1:PORT. The app reaches it through Java's proxy settings (http.proxyHost,
-http.proxyPort), so requests may come in absolute form; only the URL's path is used.
+It listens on 127.0.0.1:PORT. The app reaches it through Java's proxy settings (https.proxyHost,
+https.proxyPort): each connection opens with the proxy's CONNECT, then turns to TLS with the
+certificate and private key in CERT_PEM, which the app must trust; only the URL's path is used.
 DATA_DIR/server.json holds the organisations, the lines' tasks, the resources (each with the file
 or the folder of pages it serves, under DATA_DIR), the app's versionCode and the APK file.
 """
 import io
 import json
 import os
+import ssl
 import sys
 import threading
 import uuid
@@ -59,6 +61,14 @@ def client_info(device):
 
 
 class Handler(BaseHTTPRequestHandler):
+    def do_CONNECT(self):
+        self.send_response(200)
+        self.end_headers()
+        self.connection = TLS.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile("rb")
+        self.wfile = self.connection.makefile("wb")
+        self.close_connection = False
+
     def reply(self, body, status=200, kind="text/plain; charset=utf-8"):
         if isinstance(body, str):
             body = body.encode("utf-8")
@@ -136,4 +146,6 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
+    TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    TLS.load_cert_chain(sys.argv[3])
     ThreadingHTTPServer(("127.0.0.1", int(sys.argv[2])), Handler).serve_forever()

@@ -11,9 +11,14 @@ import com.google.gson.GsonBuilder;
 import com.mitevik.wieds.home.entity.ClientInfo;
 import com.mitevik.wieds.home.entity.ResInfor;
 import com.mitevik.wieds.home.entity.Task;
+import com.mitevik.wieds.home.util.Constants;
 import com.mitevik.wieds.home.util.DBManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -21,16 +26,20 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The tests' content server, reached as the app's SERVER_ROOT through Java's proxy settings, and
+ * The tests' content server, reached as the app's SERVER_ROOT through Java's proxy settings over TLS, and
  * waiting for the app's threads by idling the main looper.
  */
 public class Harness {
@@ -39,10 +48,24 @@ public class Harness {
 	final Map<String, MockResponse> replies = new ConcurrentHashMap<>();
 	final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
 
+	/** The stand-in's certificate for the SERVER_ROOT host, which the JVM's default trust store holds. */
+	static final HeldCertificate CERTIFICATE = trusted(new HeldCertificate.Builder()
+			.addSubjectAlternativeName(HttpUrl.get(Constants.SERVER_ROOT).host()).build());
+
 	Harness() throws IOException {
+		server.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERTIFICATE).build().sslSocketFactory(), true);
 		server.setDispatcher(new Dispatcher() {
+			/** Each connection begins with the proxy's CONNECT, answered by turning to TLS. */
+			@Override
+			public MockResponse peek() {
+				return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+			}
+
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
+				if (request.getMethod().equals("CONNECT")) {
+					return peek();
+				}
 				requests.add(request);
 				MockResponse reply = replies.get(path(request));
 				return reply != null ? reply : new MockResponse().setResponseCode(404);
@@ -57,9 +80,27 @@ public class Harness {
 		server.shutdown();
 	}
 
-	private static void proxy(int port) {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + port);
+	static void proxy(int port) {
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + port);
+	}
+
+	private static HeldCertificate trusted(HeldCertificate certificate) {
+		try {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(null, null);
+			store.setCertificateEntry("server", certificate.certificate());
+			File file = File.createTempFile("trusted", ".p12");
+			try (OutputStream out = new FileOutputStream(file)) {
+				store.store(out, "trusted".toCharArray());
+			}
+			System.setProperty("javax.net.ssl.trustStore", file.getPath());
+			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+			System.setProperty("javax.net.ssl.trustStorePassword", "trusted");
+			return certificate;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	Harness reply(String path, String body) {
@@ -81,9 +122,8 @@ public class Harness {
 		return null;
 	}
 
-	/** The path of a request that came in absolute form through the proxy. */
 	static String path(RecordedRequest request) {
-		return request.getRequestLine().split(" ")[1].replaceFirst("^http://[^/]*", "").split("\\?")[0];
+		return request.getRequestUrl().encodedPath();
 	}
 
 	static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {

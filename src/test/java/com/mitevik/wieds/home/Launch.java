@@ -15,7 +15,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.LinkedHashSet;
 
 import org.junit.Test;
@@ -40,10 +42,11 @@ public class Launch {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		Process server = new ProcessBuilder("python3", "stubs/server/wieds_server.py", "stubs/server/data", "" + port)
-				.inheritIO().start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + port);
+		File pem = File.createTempFile("server", ".pem");
+		Files.write(pem.toPath(), (Harness.CERTIFICATE.certificatePem() + Harness.CERTIFICATE.privateKeyPkcs8Pem()).getBytes());
+		Process server = new ProcessBuilder("python3", "stubs/server/wieds_server.py", "stubs/server/data", "" + port,
+				pem.getPath()).inheritIO().start();
+		Harness.proxy(port);
 		Thread.sleep(1000);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -5,7 +5,7 @@ public class Constants {
 	/**
 	 * Every URL below is this root plus a path, so changing it moves all client requests at once.
 	 */
-	public final static String SERVER_ROOT = "http://www.server.example";
+	public final static String SERVER_ROOT = "https://www.server.example";
 	
 	public final static String CHECK_STATUS_URL = SERVER_ROOT + "/client/checkstatus";
 	public final static String GET_TASKS_URL = SERVER_ROOT + "/client/gettasks";
