@@ -80,9 +80,9 @@ public class MainActivity extends Activity {
 	}
 
 	private void initView() {
-		info = (TextView) findViewById(R.id.info);
-		errorMsg = (TextView) findViewById(R.id.errorMsg);
-		startImg = (ImageView) findViewById(R.id.start);
+		info = findViewById(R.id.info);
+		errorMsg = findViewById(R.id.errorMsg);
+		startImg = findViewById(R.id.start);
 		startImg.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Cancel any pending auto-start first, or the old timer would also send message 0

@@ -51,7 +51,7 @@ public class ManualTaskActivity extends Activity {
 
         mgr = new DBManager(this);
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.setVisibility(View.GONE);
         //支持Js
         mWebView.getSettings().setDomStorageEnabled(true);
@@ -69,7 +69,7 @@ public class ManualTaskActivity extends Activity {
             }
         });
 
-        mVideoView = (VideoView) findViewById(R.id.videoView);
+        mVideoView = findViewById(R.id.videoView);
         mVideoView.setVisibility(View.GONE);
         mVideoView.setFocusable(true);
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

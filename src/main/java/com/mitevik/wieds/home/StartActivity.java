@@ -88,10 +88,10 @@ public class StartActivity extends Activity {
     }
 
     private void initView(){
-        mMsg = (TextView) findViewById(R.id.msg);
-        myUUID = (TextView) findViewById(R.id.uuid);
-        deviceCode = (TextView) findViewById(R.id.device_code);
-        displayArea = (TextView) findViewById(R.id.display_area);
+        mMsg = findViewById(R.id.msg);
+        myUUID = findViewById(R.id.uuid);
+        deviceCode = findViewById(R.id.device_code);
+        displayArea = findViewById(R.id.display_area);
 
         pdPrepare = new ProgressDialog(this);
         pdPrepare.setProgressStyle(ProgressDialog.STYLE_SPINNER);

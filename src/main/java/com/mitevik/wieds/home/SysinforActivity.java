@@ -24,17 +24,17 @@ public class SysinforActivity extends Activity{
         mgr = new DBManager(this);
         ClientInfo clientInfo = mgr.getClientInfo();
 
-        mMyUUID = (TextView)findViewById(R.id.myuuid);
+        mMyUUID = findViewById(R.id.myuuid);
         mMyUUID.setText(clientInfo.getDeviceUUID());
 
 
-        mDeviceCode = (TextView)findViewById(R.id.device_code);
+        mDeviceCode = findViewById(R.id.device_code);
         mDeviceCode.setText((clientInfo.getDeviceCode() == null)? this.getString(R.string.not_set) : clientInfo.getDeviceCode());
 
-        mDisplayArea = (TextView)findViewById(R.id.display_area);
+        mDisplayArea = findViewById(R.id.display_area);
         mDisplayArea.setText((clientInfo.getLineName() == null)? this.getString(R.string.not_set) : clientInfo.getLineName());
 
-        mResinforURL = (TextView)findViewById(R.id.server_url);
+        mResinforURL = findViewById(R.id.server_url);
         mResinforURL.setText(Constants.SERVER_ROOT);
     }
 }

@@ -46,7 +46,7 @@ public class TasksActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_tasks);
 
-		mWebView = (WebView) findViewById(R.id.webView);
+		mWebView = findViewById(R.id.webView);
 		mWebView.setVisibility(View.GONE);
 		WebSettings webSettings = mWebView.getSettings();
 		// 如果访问的页面中要与Javascript交互，则webview必须设置支持Javascript
@@ -65,7 +65,7 @@ public class TasksActivity extends Activity {
 			}
 		});
 
-		mVideoView = (VideoView) findViewById(R.id.videoView);
+		mVideoView = findViewById(R.id.videoView);
 		mVideoView.setVisibility(View.GONE);
 		// Looping is set once the player is prepared. The completion listener below restarts from
 		// filePath, which holds the last video path handled by process.

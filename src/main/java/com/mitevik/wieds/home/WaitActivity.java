@@ -30,11 +30,11 @@ public class WaitActivity extends Activity {
 		DBManager dbManager = new DBManager(this);
 		ClientInfo info = dbManager.getClientInfo();
 		List<Task> taskList = dbManager.getTasks();
-		TextView deviceUuid = (TextView) findViewById(R.id.myuuid);
+		TextView deviceUuid = findViewById(R.id.myuuid);
 		deviceUuid.setText(getString(R.string.dev_uuid, info.getDeviceUUID()));
-		TextView deviceCode = (TextView) findViewById(R.id.device_code);
+		TextView deviceCode = findViewById(R.id.device_code);
 		deviceCode.setText(getString(R.string.dev_code, info.getDeviceCode()));
-		TextView displayArea = (TextView) findViewById(R.id.display_area);
+		TextView displayArea = findViewById(R.id.display_area);
 		// A null line name shows the not_set text.
 		displayArea.setText(getString(R.string.display_area, info.getLineName() == null ? getString(R.string.not_set) : info.getLineName()));
 
