@@ -318,8 +318,7 @@ public class MainActivity extends Activity {
 					// From API 26 the app needs the per-app "install unknown apps" permission.
 					// Without it, message 11 opens the settings screen.
 					if (Build.VERSION.SDK_INT >= 26) {
-						boolean b = isHasInstallPermissionWithO(MainActivity.this);
-						if (!b) {
+						if (!isHasInstallPermissionWithO(MainActivity.this)) {
 							handler.sendEmptyMessage(11);
 						} else {
 							downloadAndInstallAPK();
@@ -408,11 +407,10 @@ public class MainActivity extends Activity {
 								// 安装apk文件
 								if (Build.VERSION.SDK_INT >= 24) {// 判读版本是否在7.0以上
 									if (Build.VERSION.SDK_INT >= 26) {
-										boolean b = isHasInstallPermissionWithO(MainActivity.this);
 										// The permission can be revoked after the dialog. Then the
 										// settings screen opens and the install stops until the
 										// user starts again.
-										if (!b) {
+										if (!isHasInstallPermissionWithO(MainActivity.this)) {
 											startInstallPermissionSettingActivity(MainActivity.this);
 											return;
 										}

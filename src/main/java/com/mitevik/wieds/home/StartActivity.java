@@ -187,11 +187,10 @@ public class StartActivity extends Activity {
     }
 
     private void getData() {
-        String clientInfoURL = Constants.CLIENT_INFO_URL;
         ClientInfo remoteClientInfo = null;
 
         try {
-            remoteClientInfo = ClientInfo.getFromService(clientInfoURL, clientInfo.getDeviceUUID());
+            remoteClientInfo = ClientInfo.getFromService(Constants.CLIENT_INFO_URL, clientInfo.getDeviceUUID());
         } catch (IOException e) {
             handler.sendEmptyMessage(2);
             return;
@@ -220,9 +219,8 @@ public class StartActivity extends Activity {
         List<Task> addTaskList = new ArrayList<Task>();
         List<Task> newTaskList = new ArrayList<Task>();
 
-        String tasklistURL = Constants.GET_TASKS_URL;
         try {
-            newTaskList = Task.getTaskListFrom(tasklistURL, clientInfo.getDeviceUUID());
+            newTaskList = Task.getTaskListFrom(Constants.GET_TASKS_URL, clientInfo.getDeviceUUID());
             if (newTaskList.size() > 0) {
                 if (oldTaskList.size() < 1) {
                     addTaskList.addAll(newTaskList);

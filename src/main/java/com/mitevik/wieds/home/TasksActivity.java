@@ -245,7 +245,6 @@ public class TasksActivity extends Activity {
 					handler.sendMessage(msg);
 				}
 				try {
-					Thread.currentThread();
 					Thread.sleep(execTime * 1000);
 				} catch (InterruptedException e) {
 					this.interrupt();
