@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
 
 		PackageInfo pi = null;
 		try {
-			pi = getPackageManager().getPackageInfo("com.mitevik.wieds.home", 0);
+			pi = getPackageManager().getPackageInfo(Constants.WIEDS_PKG_NAME, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		if (pi != null) {
@@ -374,7 +374,7 @@ public class MainActivity extends Activity {
 				msg.obj = "Wieds APK 文件";
 				handler.sendMessage(msg);
 				String savePath = getExternalFilesDir(null).getAbsolutePath();
-				File apkFile = new File(savePath, "wieds.apk");
+				File apkFile = new File(savePath, Constants.WIEDS_APK_NAME);
 				// Remove the previous file so a stale APK is never installed if this download
 				// fails.
 				if (apkFile.exists() && apkFile.isFile()) {
@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
 				if (!apkFile.getParentFile().exists()) {
 					apkFile.getParentFile().mkdirs();
 				}
-				DownloadUtil.get().download(Constants.APK_DOWNLOAD_URL, null, savePath, "wieds.apk",
+				DownloadUtil.get().download(Constants.APK_DOWNLOAD_URL, null, savePath, Constants.WIEDS_APK_NAME,
 						new DownloadUtil.OnDownloadListener() {
 							@Override
 							public void onDownloadSuccess(File file) {
