@@ -24,10 +24,6 @@ public class Constants {
 
 	public static final String CLIENT_LOG = "errorMsg.abox";
 
-	/**
-	 * Used as the value of the name column in sysinfor rows, not as a column name; that column is
-	 * varchar(20).
-	 */
 	public static final String WIEDS_PKG_NAME = "com.mitevik.wieds.home";
 	public static final String WIEDS_APK_NAME = "wieds.apk";
 
@@ -39,5 +35,9 @@ public class Constants {
 	 */
 	public final static String APP_NAME = "wieds";
 
-	public final static String JPUSH_REGISTER_ID_COL_NAME = "jpushRegisterId";
+	/**
+	 * Used as the value of the name column in sysinfor rows, not as a column name; that column is
+	 * varchar(20).
+	 */
+	public final static String JPUSH_REGISTER_ID_NAME = "jpushRegisterId";
 }

@@ -303,7 +303,7 @@ public class DBManager {
 	public String getJPushRegisterId() {
 		// saveJPushRegisterId keeps one row with this name; returns its value, or null when there
 		// is none.
-		Cursor cursor = db.rawQuery("SELECT * FROM sysinfor  WHERE name = ?", new String[] { Constants.JPUSH_REGISTER_ID_COL_NAME });
+		Cursor cursor = db.rawQuery("SELECT * FROM sysinfor  WHERE name = ?", new String[] { Constants.JPUSH_REGISTER_ID_NAME });
 		cursor.moveToFirst();
 		String ret = null;
 		if (!cursor.isAfterLast()) {
@@ -321,9 +321,9 @@ public class DBManager {
 		try {
 			// NULL id lets AUTOINCREMENT assign it. Earlier rows with the same name are removed
 			// first.
-			db.delete("sysinfor", "name = ?", new String[] { Constants.JPUSH_REGISTER_ID_COL_NAME });
+			db.delete("sysinfor", "name = ?", new String[] { Constants.JPUSH_REGISTER_ID_NAME });
 			db.execSQL("INSERT INTO sysinfor VALUES (NULL, ?, ?)", new Object[] {
-					Constants.JPUSH_REGISTER_ID_COL_NAME,
+					Constants.JPUSH_REGISTER_ID_NAME,
 					value});
 			db.setTransactionSuccessful();
 		} finally {
