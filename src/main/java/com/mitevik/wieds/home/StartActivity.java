@@ -318,16 +318,16 @@ public class StartActivity extends Activity {
                 return;
             }
 
-            ResInfor locationResInfor = mgr.getResInfor(task.getResId(), task.getResType());
+            ResInfor localResInfor = mgr.getResInfor(task.getResId(), task.getResType());
             if(remoteResInfor != null){
-                if (locationResInfor != null) {
+                if (localResInfor != null) {
                     String dirPath = this.getExternalFilesDir(null).getAbsolutePath() +
-                            File.separator + locationResInfor.getResType().toLowerCase();
+                            File.separator + localResInfor.getResType().toLowerCase();
 
-                    if (locationResInfor.getResType().toUpperCase().equals("VIDEO")) {
-                        String fileName = locationResInfor.getFileName();
+                    if (localResInfor.getResType().toUpperCase().equals("VIDEO")) {
+                        String fileName = localResInfor.getFileName();
                         File file = new File(dirPath, fileName);
-                        if (!file.exists() || (remoteResInfor.getUpdateTime().getTime() > locationResInfor.getUpdateTime().getTime() && task.getNeedDownload() == 1)) {
+                        if (!file.exists() || (remoteResInfor.getUpdateTime().getTime() > localResInfor.getUpdateTime().getTime() && task.getNeedDownload() == 1)) {
                             refreshResList.add(remoteResInfor);
                         }
                     }
@@ -335,7 +335,7 @@ public class StartActivity extends Activity {
                         String pdfDir = remoteResInfor.getZipFileName();
                         pdfDir = dirPath + File.separator + pdfDir.substring(0, pdfDir.lastIndexOf("."));
                         File pdfDirFile = new File(pdfDir);
-                        if(!pdfDirFile.exists() || (remoteResInfor.getUpdateTime().getTime() > locationResInfor.getUpdateTime().getTime() && task.getNeedDownload() == 1)){
+                        if(!pdfDirFile.exists() || (remoteResInfor.getUpdateTime().getTime() > localResInfor.getUpdateTime().getTime() && task.getNeedDownload() == 1)){
                             refreshResList.add(remoteResInfor);
                         }
                     }
@@ -685,10 +685,10 @@ public class StartActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             try {
                 if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-                    String messge = intent.getStringExtra(KEY_MESSAGE);
+                    String message = intent.getStringExtra(KEY_MESSAGE);
                     String extras = intent.getStringExtra(KEY_EXTRAS);
                     StringBuilder showMsg = new StringBuilder();
-                    showMsg.append("message : " + messge + "\n");
+                    showMsg.append("message : " + message + "\n");
                     if (!ExampleUtil.isEmpty(extras)) {
                         showMsg.append("extras : " + extras + "\n");
                     }

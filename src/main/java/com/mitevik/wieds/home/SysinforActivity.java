@@ -12,7 +12,7 @@ public class SysinforActivity extends Activity{
     private DBManager mgr;
     private TextView mMyUUID;
     private TextView mTaskListURL;
-    private TextView mResinforURL;
+    private TextView mServerURL;
     private TextView mDeviceCode;
     private TextView mDisplayArea;
 
@@ -34,7 +34,7 @@ public class SysinforActivity extends Activity{
         mDisplayArea = findViewById(R.id.display_area);
         mDisplayArea.setText((clientInfo.getLineName() == null)? this.getString(R.string.not_set) : clientInfo.getLineName());
 
-        mResinforURL = findViewById(R.id.server_url);
-        mResinforURL.setText(Constants.SERVER_ROOT);
+        mServerURL = findViewById(R.id.server_url);
+        mServerURL.setText(Constants.SERVER_ROOT);
     }
 }

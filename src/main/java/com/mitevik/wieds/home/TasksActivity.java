@@ -207,9 +207,9 @@ public class TasksActivity extends Activity {
 					ResInfor info = mgr.getResInfor(resId, resType);
 					// The file name must contain a dot, or substring(0, -1) throws. For example,
 					// "report.xlsx" gives the folder "report".
-					String fdn = info.getFileName().substring(0, info.getFileName().lastIndexOf("."));
+					String folderName = info.getFileName().substring(0, info.getFileName().lastIndexOf("."));
 					String savedPath = "file:///" + getExternalFilesDir(null).getAbsolutePath() + File.separator + info.getResType().toLowerCase() + File.separator +
-							fdn + File.separator + "1.html";
+							folderName + File.separator + "1.html";
 					b.putSerializable("taskmsg", new TaskMsg(TaskMsg.EXCEL_KEY, savedPath));
 					msg.setData(b);
 					handler.sendMessage(msg);
@@ -222,9 +222,9 @@ public class TasksActivity extends Activity {
 					ResInfor info = mgr.getResInfor(resId, resType);
 					// fileIndex picks the page. With file name "doc.pdf" and fileIndex 2, the path
 					// ends in pdf/doc/2.html.
-					String fdn = info.getFileName().substring(0, info.getFileName().lastIndexOf("."));
+					String folderName = info.getFileName().substring(0, info.getFileName().lastIndexOf("."));
 					String savedPath = "file:///" + getExternalFilesDir(null).getAbsolutePath() + File.separator + info.getResType().toLowerCase() + File.separator +
-							fdn + File.separator + fileIndex + ".html";
+							folderName + File.separator + fileIndex + ".html";
 					b.putSerializable("taskmsg", new TaskMsg(TaskMsg.PDF_KEY, savedPath));
 					msg.setData(b);
 					handler.sendMessage(msg);

@@ -38,14 +38,14 @@ public class WaitActivity extends Activity {
 		// A null line name shows the not_set text.
 		displayArea.setText(getString(R.string.display_area, info.getLineName() == null ? getString(R.string.not_set) : info.getLineName()));
 
-		TextView task_label = findViewById(R.id.task_label);
-		task_label.setText("显示内容");
+		TextView taskLabel = findViewById(R.id.task_label);
+		taskLabel.setText("显示内容");
 
-		GridView listView = findViewById(R.id.tasks);
+		GridView gridView = findViewById(R.id.tasks);
 		// A transparent selector hides the highlight on the selected cell.
-		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		ListItemAdapter adapter = new ListItemAdapter(this, taskList);
-		listView.setAdapter(adapter);
+		gridView.setAdapter(adapter);
 	}
 
 
@@ -77,20 +77,20 @@ public class WaitActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LayoutInflater flater = LayoutInflater.from(context);
-			View view = flater.inflate(R.layout.application_layout, null);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			View view = inflater.inflate(R.layout.application_layout, null);
 			Task task = taskList.get(position);
-			String radioBtnStr = "";
+			String typeLabel = "";
 			// The type comparison is case-sensitive, so "video" gets no label. Types other than
 			// VIDEO and PDF show an empty label.
 			if(task.getResType().equals("VIDEO")){
-				radioBtnStr = "视频";
+				typeLabel = "视频";
 			}else if(task.getResType().equals("PDF")){
-				radioBtnStr = "PDF";
+				typeLabel = "PDF";
 			}
 			TextView title = view.findViewById(R.id.app_title);
 			// Numbering starts at 1. Position 0 shows as "1. 内容：…".
-			title.setText((position + 1) + ". 内容：" + task.getDesc() + "   " + "时长：" + task.getExecTime() + " 秒   " + radioBtnStr);
+			title.setText((position + 1) + ". 内容：" + task.getDesc() + "   " + "时长：" + task.getExecTime() + " 秒   " + typeLabel);
 			title.setTextColor(Color.BLACK);
 			return view;
 		}
